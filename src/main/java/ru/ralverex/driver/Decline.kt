@@ -1,0 +1,10 @@
+/*
+ * Callback that forwards to activity.decline with the order id bound at construction.
+ */
+package ru.ralverex.driver
+
+import kotlin.jvm.functions.Function0
+
+internal class Decline(private val activity: MainActivity, private val id: Int) : Function0<Unit> {
+    override fun invoke() = activity.decline(id)
+}
