@@ -65,6 +65,7 @@ class MainScreenTest : AppTest() {
         assertTrue(ShiftService.uiInForeground)
         click("Выйти на линию")
         val start = shadowOf(activity).nextStartedService
+        assertEquals(ShiftService::class.java.name, start.component!!.className)
         controller.pause()
         assertFalse(ShiftService.uiInForeground)
         val service = Robolectric.buildService(ShiftService::class.java, start).create().startCommand(0, 1)
