@@ -122,7 +122,7 @@ class PanelServer(seed: File = File("stubs/seed.json")) {
         val o = orders.find { it.getInt("id") == id.toInt() } ?: return err("not_found")
         val status = o.getString("status")
         val mine = o.optInt("driver") == myId
-        val offered = status == "new" && myId !in declined[o.getInt("id")].orEmpty()
+        val offered = shown(o, myId)?.getString("status") == "offered"
         when {
             action == "queue" && offered -> {
                 val busy = orders.any { it.getString("status") == "active" && it.optInt("driver") == myId }
