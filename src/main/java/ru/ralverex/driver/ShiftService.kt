@@ -32,6 +32,8 @@ class ShiftService : android.app.Service() {
         @Volatile var running = false
         const val ACTION_STOP = "ru.ralverex.driver.STOP"
         const val CHANNEL = "fortuna_shift"
+        /** Offers get their own channel: a channel's importance can't be raised once created. */
+        const val OFFER_CHANNEL = "fortuna_offers"
         const val NOTIF_ID = 1
         /**
          * Kept apart from NOTIF_ID so an offer notification does not replace the foreground shift
@@ -79,15 +81,15 @@ class ShiftService : android.app.Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     /** Канал уведомлений (low для смены, high для офферов). */
-    private fun ensureChannel(importance: Int) {
+    private fun ensureChannel(id: String, name: String, importance: Int) {
         val ch = android.app.NotificationChannel(
-            CHANNEL, "Смена", importance)
+            id, name, importance)
         (getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager)
             .createNotificationChannel(ch)
     }
 
     private fun buildNotif(title: String, text: String, ongoing: Boolean): Notification {
-        ensureChannel(android.app.NotificationManager.IMPORTANCE_LOW)
+        ensureChannel(CHANNEL, "Смена", android.app.NotificationManager.IMPORTANCE_LOW)
         val open = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -146,8 +148,8 @@ class ShiftService : android.app.Service() {
         try {
             // Every step here is wrapped in the catch, so a notification or tone failure never
             // stops the polling loop.
-            ensureChannel(android.app.NotificationManager.IMPORTANCE_HIGH)
-            val note = Notification.Builder(this, CHANNEL)
+            ensureChannel(OFFER_CHANNEL, "Заказы", android.app.NotificationManager.IMPORTANCE_HIGH)
+            val note = Notification.Builder(this, OFFER_CHANNEL)
                 .setContentTitle("Новый заказ!")
                 .setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -158,9 +160,11 @@ class ShiftService : android.app.Service() {
                 .build()
             (getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager)
                 .notify(OFFER_NOTIF_ID, note)
-            // короткий звуковой сигнал
-            android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 80)
-                .startTone(android.media.ToneGenerator.TONE_PROP_BEEP2, 400)
+            // короткий звуковой сигнал; the polling thread waits out the tone, then frees it
+            android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 80).apply {
+                startTone(android.media.ToneGenerator.TONE_PROP_BEEP2, 400)
+                Thread.sleep(400); release()
+            }
         } catch (_: Exception) {}
     }
 

@@ -70,9 +70,12 @@ class MainScreenTest : AppTest() {
         assertFalse(ShiftService.uiInForeground)
         val service = Robolectric.buildService(ShiftService::class.java, start).create().startCommand(0, 1)
         try {
-            val nm = shadowOf(activity.getSystemService(NotificationManager::class.java))
+            val manager = activity.getSystemService(NotificationManager::class.java)!!
+            val nm = shadowOf(manager)
             waitFor { nm.getNotification(ShiftService.OFFER_NOTIF_ID) != null }
-            assertTrue(nm.getNotification(ShiftService.OFFER_NOTIF_ID).extras.getString("android.text")!!.startsWith("#101 "))
+            val offer = nm.getNotification(ShiftService.OFFER_NOTIF_ID)
+            assertTrue(offer.extras.getString("android.text")!!.startsWith("#101 "))
+            assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(offer.channelId).importance)
             controller.resume()
             activity.refresh()
             click("Уйти с линии")
