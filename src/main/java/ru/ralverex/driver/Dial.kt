@@ -4,12 +4,11 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 internal class Dial(
     private val activity: MainActivity,
     private val actPPhone: Ref.ObjectRef<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = activity.dial(actPPhone.element)
 }

@@ -312,17 +312,17 @@ class MainActivity : Activity() {
         text(card, "${o.getString("from_addr")} → ${o.getString("to_addr")}\n${o.optInt("price")} ₽")
         when (status) {
             "offered" -> {
-                card.addView(bigBtn("Взять заказ", yellow, black, QueueIt(this, id)::invoke))
-                card.addView(bigBtn("Отказаться", GRAY, WHITE, Decline(this, id)::invoke))
+                card.addView(bigBtn("Взять заказ", yellow, black, QueueIt(this, id)))
+                card.addView(bigBtn("Отказаться", GRAY, WHITE, Decline(this, id)))
             }
-            "queued" -> card.addView(bigBtn("Убрать из очереди", GRAY, WHITE, Unqueue(this, id)::invoke))
-            "preorder" -> card.addView(if (o.optBoolean("mine")) bigBtn("Отменить бронь", GRAY, WHITE, Unprebook(this, id)::invoke)
-                else bigBtn("Забронировать", violet, WHITE, Prebook(this, id)::invoke))
+            "queued" -> card.addView(bigBtn("Убрать из очереди", GRAY, WHITE, Unqueue(this, id)))
+            "preorder" -> card.addView(if (o.optBoolean("mine")) bigBtn("Отменить бронь", GRAY, WHITE, Unprebook(this, id))
+                else bigBtn("Забронировать", violet, WHITE, Prebook(this, id)))
             "active" -> {
                 val phone = Ref.ObjectRef<String>()
                 phone.element = o.optString("passenger_phone")
                 text(card, "Пассажир: ${phone.element}")
-                card.addView(bigBtn("Позвонить пассажиру", violet, WHITE, Dial(this, phone)::invoke))
+                card.addView(bigBtn("Позвонить пассажиру", violet, WHITE, Dial(this, phone)))
                 card.addView(bigBtn("Завершить заказ", yellow, black) { orderAction(id, "complete") { ratePassenger(id) } })
             }
         }
@@ -365,7 +365,7 @@ class MainActivity : Activity() {
         col.addView(problem)
         AlertDialog.Builder(this).setTitle("Оцените пассажира").setView(col)
             .setPositiveButton("Отправить") { _, _ ->
-                bg(RatePassenger(chosen, comment.text.toString().trim(), problem.text.toString().trim(), this, oid)::invoke)
+                bg(RatePassenger(chosen, comment.text.toString().trim(), problem.text.toString().trim(), this, oid))
             }
             .setNegativeButton("Пропустить", null)
             .show()
@@ -400,7 +400,7 @@ class MainActivity : Activity() {
         text(col, "Статус: " + (status[app.optString("status")] ?: app.optString("status")))
         text(col, appFields.joinToString("\n") { (k, h) -> h.removeSuffix(" *") + ": " + app.optString(k) })
         col.addView(bigBtn("Изменить заявку", yellow, black) { registrationForm(true, app) })
-        col.addView(bigBtn("Отозвать заявку", GRAY, WHITE) { bg(WithdrawStatus(this)::invoke) })
+        col.addView(bigBtn("Отозвать заявку", GRAY, WHITE) { bg(WithdrawStatus(this)) })
         col.addView(bigBtn("Назад", GRAY, WHITE) { showLogin() })
     }
 
@@ -429,7 +429,7 @@ class MainActivity : Activity() {
             setPassVisible(pass, true)
             setPassVisible(pass2, true)
         })
-        col.addView(bigBtn("Показать / скрыть пароль", GRAY, WHITE, PassToggle(pass, this, pass2)::invoke))
+        col.addView(bigBtn("Показать / скрыть пароль", GRAY, WHITE, PassToggle(pass, this, pass2)))
         col.addView(bigBtn("Скопировать пароль", GRAY, WHITE, CopyPasswordAction(pass, this)))
         val consent = SpannableString("Отправляя заявку, вы принимаете условия работы и политику конфиденциальности")
         for ((words, path) in listOf("условия работы" to "/legal/terms", "политику конфиденциальности" to "/legal/privacy")) {
@@ -454,11 +454,11 @@ class MainActivity : Activity() {
             }
             if (err.text.isEmpty()) {
                 submit.isEnabled = false
-                bg(SubmitRegistration(v[0], phone, v[2], v[3], v[4], p1, editing, this, submit, err, dlg)::invoke)
+                bg(SubmitRegistration(v[0], phone, v[2], v[3], v[4], p1, editing, this, submit, err, dlg))
             }
         }
         col.addView(submit)
-        if (editing) col.addView(bigBtn("Отозвать заявку", GRAY, WHITE) { bg(WithdrawRegistration(this, dlg)::invoke) })
+        if (editing) col.addView(bigBtn("Отозвать заявку", GRAY, WHITE) { bg(WithdrawRegistration(this, dlg)) })
         dlg = AlertDialog.Builder(this).setTitle(if (editing) "Изменить заявку" else "Заявка водителя")
             .setView(ScrollView(this).apply { addView(col) })
             .setNegativeButton("Закрыть", null)

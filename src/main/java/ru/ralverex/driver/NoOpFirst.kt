@@ -3,8 +3,6 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
-
-internal object NoOpFirst : Function0<Unit> {
+internal object NoOpFirst : () -> Unit {
     override fun invoke() {}
 }

@@ -3,8 +3,6 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
-
-internal object NoOpSecond : Function0<Unit> {
+internal object NoOpSecond : () -> Unit {
     override fun invoke() {}
 }

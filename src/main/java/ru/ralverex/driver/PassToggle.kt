@@ -6,13 +6,12 @@ package ru.ralverex.driver
 
 import android.text.InputType
 import android.widget.EditText
-import kotlin.jvm.functions.Function0
 
 internal class PassToggle(
     private val pass: EditText,
     private val activity: MainActivity,
     private val pass2: EditText
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Only this exact type counts as shown, so any other type, such as a masked password, is
         // treated as hidden and the next call shows both fields.

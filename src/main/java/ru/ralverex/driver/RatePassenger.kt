@@ -4,7 +4,6 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -14,7 +13,7 @@ internal class RatePassenger(
     private val problem: String,
     private val activity: MainActivity,
     private val oid: Int
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The star value is read from the shared IntRef at call time, so the latest choice is
         // sent.

@@ -3,8 +3,6 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
-
-internal object RenderButtonNoOp : Function0<Unit> {
+internal object RenderButtonNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,8 +3,6 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
-
-internal object SubmitNoOp : Function0<Unit> {
+internal object SubmitNoOp : () -> Unit {
     override fun invoke() {}
 }

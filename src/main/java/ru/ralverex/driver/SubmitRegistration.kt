@@ -8,7 +8,6 @@ package ru.ralverex.driver
 import android.app.AlertDialog
 import android.widget.Button
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
 // Результат и setEnabled — строго на main.
@@ -24,7 +23,7 @@ internal class SubmitRegistration(
     private val submit: Button,
     private val err: TextView,
     private val dlg: AlertDialog
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val body = JSONObject().put("name", nm).put("phone", ph).put("car_model", cm)
             .put("car_number", cn).put("car_color", cc)

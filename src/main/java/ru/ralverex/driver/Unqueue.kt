@@ -3,8 +3,6 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
-
-internal class Unqueue(private val activity: MainActivity, private val id: Int) : Function0<Unit> {
+internal class Unqueue(private val activity: MainActivity, private val id: Int) : () -> Unit {
     override fun invoke() = activity.unqueue(id)
 }

@@ -5,13 +5,12 @@
 package ru.ralverex.driver
 
 import android.app.AlertDialog
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
 internal class WithdrawRegistration(
     private val activity: MainActivity,
     private val dlg: AlertDialog
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val json = try {
             Api.post(activity.base, "/api/driver/application/withdraw", JSONObject().put("token", activity.appToken))

@@ -4,12 +4,11 @@
  */
 package ru.ralverex.driver
 
-import kotlin.jvm.functions.Function0
 import org.json.JSONObject
 
 internal class WithdrawStatus(
     private val activity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val json = try {
             Api.post(activity.base, "/api/driver/application/withdraw", JSONObject().put("token", activity.appToken))
