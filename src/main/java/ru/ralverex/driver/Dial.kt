@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 internal class Dial(
     private val activity: MainActivity,
-    private val actPPhone: Ref.ObjectRef<String>
+    private val passengerPhone: Ref.ObjectRef<String>
 ) : () -> Unit {
-    override fun invoke() = activity.dial(actPPhone.element)
+    override fun invoke() = activity.dial(passengerPhone.element)
 }

@@ -12,12 +12,12 @@ import org.json.JSONObject
 
 // Результат и setEnabled — строго на main.
 internal class SubmitRegistration(
-    private val nm: String,
-    private val ph: String,
-    private val cm: String,
-    private val cn: String,
-    private val cc: String,
-    private val p1: String,
+    private val name: String,
+    private val phone: String,
+    private val carModel: String,
+    private val carNumber: String,
+    private val carColor: String,
+    private val password: String,
     private val editing: Boolean,
     private val activity: MainActivity,
     private val submit: Button,
@@ -25,10 +25,10 @@ internal class SubmitRegistration(
     private val dlg: AlertDialog
 ) : () -> Unit {
     override fun invoke() {
-        val body = JSONObject().put("name", nm).put("phone", ph).put("car_model", cm)
-            .put("car_number", cn).put("car_color", cc)
+        val body = JSONObject().put("name", name).put("phone", phone).put("car_model", carModel)
+            .put("car_number", carNumber).put("car_color", carColor)
         // An empty password is left out of the body entirely rather than sent blank.
-        if (p1.isNotEmpty()) body.put("password", p1)
+        if (password.isNotEmpty()) body.put("password", password)
         val json = try {
             // An update is identified by the stored application token. A fresh registration sends
             // no token and gets one back.
