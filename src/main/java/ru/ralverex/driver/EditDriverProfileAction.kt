@@ -52,7 +52,7 @@ internal class EditDriverProfileAction(private val activity: MainActivity) : () 
                 newPass2Edit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 val errView = TextView(activity)
                 errView.textSize = 13f
-                errView.setTextColor(0xFFFF6B6B.toInt())
+                errView.setTextColor(MainActivity.RED)
                 errView.setPadding(0, activity.dp(6), 0, 0)
 
                 col.addView(nameEdit)
@@ -67,7 +67,7 @@ internal class EditDriverProfileAction(private val activity: MainActivity) : () 
 
                 // The button starts with a no-op handler because the real one, attached after dlg
                 // is created, must be able to dismiss the dialog.
-                val saveBtn = activity.bigBtn("Сохранить профиль", 0xFFFFD400.toInt(), 0xFF000000.toInt()) { }
+                val saveBtn = activity.bigBtn("Сохранить профиль", activity.yellow, activity.black) { }
                 col.addView(saveBtn)
 
                 val scroll = ScrollView(activity)

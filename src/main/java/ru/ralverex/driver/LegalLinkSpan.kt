@@ -18,7 +18,7 @@ class LegalLinkSpan internal constructor(
 
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
-        ds.color = 0xFF7B2FF7.toInt()
+        ds.color = activity.violet
         ds.isUnderlineText = true
     }
 }

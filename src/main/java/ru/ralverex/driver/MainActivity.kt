@@ -46,7 +46,7 @@ class MainActivity : Activity() {
         const val DEFAULT_BASE = BuildConfig.BASE_URL
         private const val WHITE = 0xFFFFFFFF.toInt()
         private const val GRAY = 0xFF3A3A3A.toInt()
-        private const val RED = 0xFFFF6B6B.toInt()
+        internal const val RED = 0xFFFF6B6B.toInt()
 
         /**
          * Saves the profile from its form, as EditDriverProfileAction does; the checkbox asks for a
@@ -105,9 +105,9 @@ class MainActivity : Activity() {
     var token = ""
     var appToken = ""
     var cachedName = ""
-    private val yellow by lazy { getColor(R.color.fortuna_yellow) }
-    private val black by lazy { getColor(R.color.fortuna_black) }
-    private val violet by lazy { getColor(R.color.fortuna_violet) }
+    internal val yellow by lazy { getColor(R.color.fortuna_yellow) }
+    internal val black by lazy { getColor(R.color.fortuna_black) }
+    internal val violet by lazy { getColor(R.color.fortuna_violet) }
     private val appFields = listOf("name" to "ФИО *", "phone" to "Телефон *", "car_model" to "Марка автомобиля *",
         "car_number" to "Госномер *", "car_color" to "Цвет автомобиля *")
 
